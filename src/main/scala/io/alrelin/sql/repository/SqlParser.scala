@@ -255,13 +255,13 @@ object SqlParser {
     javaFoldCheck(item.getWithItemList)(si => validateSelectItem(raw, config, si)).map(_ => ())
   }
 
-  private def validateSelectItem(raw: SqlRawQuery, config: Config, item: SelectItem): Either[InvalidQuery, Unit] =
+  private def validateSelectItem(raw: SqlRawQuery, config: Config, item: SelectItem[?]): Either[InvalidQuery, Unit] =
     validateExpression(raw, config, item.getExpression)
 
   private def validateExpressionList(
       raw: SqlRawQuery,
       config: Config,
-      list: ExpressionList[Expression]
+      list: ExpressionList[?]
   ): Either[InvalidQuery, Unit] =
     javaFoldCheck(list)(e => validateExpression(raw, config, e))
 

@@ -1,0 +1,6 @@
+package io.alrelin.api.public.common
+
+import io.alrelin.core.domain.clusters.values.ClusterSlug
+import sttp.tapir.ztapir.*
+
+val clusterSlugInPath = path[ClusterSlug]("cluster")

@@ -1,0 +1,7 @@
+package io.alrelin.core.domain.organization
+
+type OrganizationId = Long
+
+object OrganizationId {
+  val defaultOrg: OrganizationId = 1L
+}
