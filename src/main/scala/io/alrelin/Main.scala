@@ -41,20 +41,22 @@ object Main extends ZIOAppDefault {
   private def migrate(dataSource: DataSource, location: String, schemas: String*): Task[Unit] =
     ZIO.attemptBlocking(Flyway.configure().dataSource(dataSource).schemas(schemas*).locations(location).load().migrate()).unit
 
+  /** Creates or updates the schemas of the admin database and, when configured, the ETL database. */
+  def migrations(config: MinimalConfiguration): Task[Unit] =
+    migrate(dataSource(config.adminDatabase), "classpath:db/admin", "cdk_admin") *>
+      ZIO.foreachDiscard(config.etlDatabase)(etl => migrate(dataSource(etl), "classpath:db/etl"))
+
   /** The real layers; the Disabled ones when no ETL database is configured. */
   def layer(config: MinimalConfiguration): TaskLayer[Env] = {
     val admin = AdminDataSource(dataSource(config.adminDatabase))
     val common = ZLayer.succeed(config) ++ ZLayer.succeed(admin) ++ ZLayer.succeed(PlatformPermissionService(config.platformPermissions)) ++
       ZLayer.succeed[AuthenticationChecker](TokenAuthenticationChecker(config.apiTokens))
-    config.etlDatabase.map(etl => EtlDataSource.Present(dataSource(etl))) match {
+    ZLayer.fromZIO(migrations(config)) >>> (config.etlDatabase.map(etl => EtlDataSource.Present(dataSource(etl))) match {
       case Some(etl) =>
-        ZLayer.fromZIO(migrate(admin.datasource, "classpath:db/admin", "cdk_admin") *> migrate(etl.dataSource, "classpath:db/etl")) >>>
-          (common >+> (ZLayer.succeed(etl) >>> PostgresSqlSinkRepository.layer) >+> PostgresIndexedTopicRepository.layer >+> MetadataRepository.layer >+>
-            KafkaClusterService.layer >+> KafkaClientProvider.layer >+> EtlConsumerConfig.layer >+> IndexedTopicServiceLive.layer)
-      case None =>
-        ZLayer.fromZIO(migrate(admin.datasource, "classpath:db/admin", "cdk_admin")) >>>
-          (common ++ DisabledSqlSinkRepository.layer ++ DisabledIndexedTopicService.layer)
-    }
+        common >+> (ZLayer.succeed(etl) >>> PostgresSqlSinkRepository.layer) >+> PostgresIndexedTopicRepository.layer >+> MetadataRepository.layer >+>
+          KafkaClusterService.layer >+> KafkaClientProvider.layer >+> EtlConsumerConfig.layer >+> IndexedTopicServiceLive.layer
+      case None => common ++ DisabledSqlSinkRepository.layer ++ DisabledIndexedTopicService.layer
+    })
   }
 
   /** Serves the endpoints on the configured port (0: a free one) and answers the port. */
