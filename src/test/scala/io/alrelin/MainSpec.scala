@@ -51,6 +51,7 @@ class MainSpec extends JUnitRunnableSpec {
         noToken  <- call(port, "GET", base, token = "")
         reader   <- call(port, "GET", base, token = "reader-token")
         mismatch <- call(port, "PUT", base, body = resource("elsewhere", topic, 1))
+        unknown  <- call(port, "GET", "/internal/indexed-topics/no-such-cluster")
       } yield assertTrue(
         upsert == 200 -> "\"Created\"",
         dryRun == 500 -> """{"message":"Not implemented yet"}""",
@@ -61,7 +62,8 @@ class MainSpec extends JUnitRunnableSpec {
         details._2.contains(s"""{"topic":"$other","clusterId":"$slug","table":null,"lag":null,"lagTimeInMs":null,"recordIndexed":null,"retentionTimeInSecond":60}"""),
         deleted._1 == 200 && gone._1 == 404,
         noToken._1 == 401 && reader._1 == 403,
-        mismatch == 400 -> """{"message":"The cluster in the path and in the metadata do not match"}"""
+        mismatch == 400 -> """{"message":"The cluster in the path and in the metadata do not match"}""",
+        unknown == 404 -> """{"message":"Cluster no-such-cluster not found"}"""
       ))
     },
     test("answers that the SQL feature is not activated when no ETL database is configured") {

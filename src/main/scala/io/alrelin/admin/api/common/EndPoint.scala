@@ -14,9 +14,9 @@ final case class EndPoint[I, O](endpoint: PublicEndpoint[I, ErrorInfo, O, Any]) 
   def withCurl(pathExamples: String*): EndPoint[I, O] =
     copy(endpoint = endpoint.description(EndPoint.curl(endpoint, pathExamples*)))
 
-  /** Serves the endpoint under /internal, for authenticated callers. */
+  /** Serves the endpoint under /internal, for authenticated callers; a NotFound answers 404. */
   def internalApi[R <: AuthenticationChecker](logic: ApiCaller => I => ZIO[R, ErrorInfo, O]): ZServerEndpoint[R, Any] =
-    EndPoint.authenticated(endpoint.prependIn("internal")).serverLogic(logic).widen[R]
+    EndPoint.authenticated(endpoint.prependIn("internal").errorOutVariantPrepend(EndPoint.notFound)).serverLogic(logic).widen[R]
 }
 
 object EndPoint {
