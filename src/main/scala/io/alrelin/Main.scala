@@ -51,11 +51,11 @@ object Main extends ZIOAppDefault {
     val admin = AdminDataSource(dataSource(config.adminDatabase))
     val common = ZLayer.succeed(config) ++ ZLayer.succeed(admin) ++ ZLayer.succeed(PlatformPermissionService(config.platformPermissions)) ++
       ZLayer.succeed[AuthenticationChecker](TokenAuthenticationChecker(config.apiTokens))
-    ZLayer.fromZIO(migrations(config)) >>> (config.etlDatabase.map(etl => EtlDataSource.Present(dataSource(etl))) match {
-      case Some(etl) =>
+    ZLayer.fromZIO(migrations(config)) >>> (config.etlDatabase.fold(EtlDataSource.NotConfigured)(etl => EtlDataSource.Present(dataSource(etl))) match {
+      case etl: EtlDataSource.Present =>
         common >+> (ZLayer.succeed(etl) >>> PostgresSqlSinkRepository.layer) >+> PostgresIndexedTopicRepository.layer >+> MetadataRepository.layer >+>
           KafkaClusterService.layer >+> KafkaClientProvider.layer >+> EtlConsumerConfig.layer >+> IndexedTopicServiceLive.layer
-      case None => common ++ DisabledSqlSinkRepository.layer ++ DisabledIndexedTopicService.layer
+      case EtlDataSource.NotConfigured => common ++ DisabledSqlSinkRepository.layer ++ DisabledIndexedTopicService.layer
     })
   }
 
