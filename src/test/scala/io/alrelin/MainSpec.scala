@@ -33,10 +33,12 @@ class MainSpec extends JUnitRunnableSpec {
         other      = unique("payments")
         table      = unique("sink").replace('-', '_')
         _ <- createTopic(topic) *> createTopic(other)
-        _ <- execute(config.etlDatabase.get, s"create table $table (id int)", s"insert into $table values (1), (2)", s"insert into _table_mappings values ('$slug', '$topic', '$table')")
+        _ <- execute(config.etlDatabase.get, s"create table $table (id int)") *> execute(config.etlDatabase.get, s"insert into $table values (1), (2)")
+        _ <- execute(config.etlDatabase.get, "insert into _table_mappings values (?, ?, ?)", slug, topic, table)
         _ <- execute(
                config.adminDatabase,
-               s"insert into cdk_admin.consumer_groups_assignments values ($id, 'etl-$id', '$topic', 0, 5, 100), ($id, 'etl-$id', '$topic', 1, 7, 300), ($id, 'other', '$topic', 0, 1000, 9000)"
+               "insert into cdk_admin.consumer_groups_assignments values (?, ?, ?, 0, 5, 100), (?, ?, ?, 1, 7, 300), (?, 'other', ?, 0, 1000, 9000)",
+               id, s"etl-$id", topic, id, s"etl-$id", topic, id, topic
              )
         port     <- Main.start(config)
         base      = s"/api/v2/cluster/$slug/indexed_topic"

@@ -13,24 +13,30 @@ object TestSupport {
 
   def unique(prefix: String): String = s"$prefix-${java.util.UUID.randomUUID().toString.take(8)}"
 
-  def execute(database: DatabaseConfig, statements: String*): Task[Unit] =
+  private def withConnection[A](database: DatabaseConfig)(f: java.sql.Connection => A): Task[A] =
     ZIO.attemptBlocking {
       val connection = Main.dataSource(database).getConnection
-      try statements.foreach(connection.createStatement().execute) finally connection.close()
+      try f(connection) finally connection.close()
     }
+
+  private def prepare(connection: java.sql.Connection, statement: String, values: Seq[Any]) = {
+    val prepared = connection.prepareStatement(statement)
+    values.zipWithIndex.foreach((value, index) => prepared.setObject(index + 1, value))
+    prepared
+  }
+
+  /** Runs one statement, its values given as parameters. */
+  def execute(database: DatabaseConfig, statement: String, values: Any*): Task[Unit] =
+    withConnection(database)(prepare(_, statement, values).execute()).unit
 
   /** Registers a cluster on the local broker, as the README does, and answers its slug and id. */
   def newCluster(config: MinimalConfiguration): Task[(ClusterSlug, ClusterId)] = {
     val slug = unique("cluster")
-    ZIO.attemptBlocking {
-      val connection = Main.dataSource(config.adminDatabase).getConnection
-      try {
-        val result = connection.createStatement().executeQuery(
-          s"insert into cdk_admin.shared_clusters (technical_id, organization_id, bootstrap_servers) values ('$slug', 1, 'localhost:9092') returning id"
-        )
-        result.next()
-        slug -> result.getLong(1)
-      } finally connection.close()
+    withConnection(config.adminDatabase) { connection =>
+      val insert = "insert into cdk_admin.shared_clusters (technical_id, organization_id, bootstrap_servers) values (?, 1, 'localhost:9092') returning id"
+      val result = prepare(connection, insert, List(slug)).executeQuery()
+      result.next()
+      slug -> result.getLong(1)
     }
   }
 

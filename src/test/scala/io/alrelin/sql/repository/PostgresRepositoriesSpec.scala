@@ -52,12 +52,12 @@ class PostgresRepositoriesSpec extends JUnitRunnableSpec {
         config <- config
         table   = unique("sink").replace('-', '_')
         slug    = unique("cluster")
+        _ <- execute(config.etlDatabase.get, s"create table $table (id int, name text, total bigint, price numeric, ratio real, score float8, ok boolean, at timestamp)")
         _ <- execute(
                config.etlDatabase.get,
-               s"create table $table (id int, name text, total bigint, price numeric, ratio real, score float8, ok boolean, at timestamp)",
-               s"insert into $table values (1, 'a', 10, 1.5, 0.5, 2.5, true, '2024-01-02 03:04:05'), (2, null, null, null, null, null, null, null), (3, 'c', 30, 3, 1, 3, false, now())",
-               s"insert into _table_mappings values ('$slug', 'orders', '$table')"
+               s"insert into $table values (1, 'a', 10, 1.5, 0.5, 2.5, true, '2024-01-02 03:04:05'), (2, null, null, null, null, null, null, null), (3, 'c', 30, 3, 1, 3, false, now())"
              )
+        _ <- execute(config.etlDatabase.get, "insert into _table_mappings values (?, 'orders', ?)", slug, table)
         repository <- ZIO
                         .service[PostgresSqlSinkRepository]
                         .provide(ZLayer.succeed(EtlDataSource.Present(Main.dataSource(config.etlDatabase.get))) >>> PostgresSqlSinkRepository.layer)
