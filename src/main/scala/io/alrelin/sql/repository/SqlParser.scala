@@ -80,7 +80,7 @@ object SqlParser {
     }
 
   private def isTableAllowed(config: Config, table: Table): Boolean =
-    config.tableBlackList.forall(a => a.toLowerCase != table.getName.toLowerCase)
+    config.tableBlackList.forall(a => a.toLowerCase != table.getName.stripPrefix("\"").stripSuffix("\"").toLowerCase)
 
   private def validateRec[A](f: A => Either[InvalidQuery, ?], remaining: Seq[A]): Either[InvalidQuery, Unit] =
     remaining match {
@@ -107,7 +107,8 @@ object SqlParser {
       _ <- validateGroupBy(raw, config, query)
       _ <- javaFoldCheck(query.getJoins)(join => validateJoin(raw, config, join))
       _ <- javaFoldCheck(query.getSelectItems)(item => validateSelectItem(raw, config, item))
-      // ignored: OFFSET, TOP, LIMIT, ORDER BY, DISTINCT
+      _ <- validateOrderBy(raw, config, query)
+      // ignored: OFFSET, TOP, LIMIT, DISTINCT
     } yield ()
 
   private def validateFromItem(raw: SqlRawQuery, config: Config, item: FromItem): Either[InvalidQuery, Unit] =
@@ -170,6 +171,9 @@ object SqlParser {
       Right(())
     }
 
+  private def validateOrderBy(raw: SqlRawQuery, config: Config, select: Select): Either[InvalidQuery, Unit] =
+    javaFoldCheck(select.getOrderByElements)(element => validateExpression(raw, config, element.getExpression))
+
   private def validateWhere(raw: SqlRawQuery, config: Config, select: PlainSelect): Either[InvalidQuery, Unit] =
     validateExpression(raw, config, select.getWhere)
 
@@ -229,7 +233,9 @@ object SqlParser {
     }
 
   private def validateJoin(raw: SqlRawQuery, config: Config, join: Join): Either[InvalidQuery, Unit] =
-    validateFromItem(raw, config, join.getRightItem)
+    validateFromItem(raw, config, join.getRightItem).flatMap(_ =>
+      foldCheck(join.getOnExpressions.asScala.toList)(e => validateExpression(raw, config, e))
+    )
 
   private def validateSelect(raw: SqlRawQuery, config: Config, select: Select): Either[InvalidQuery, Select] =
     for {
@@ -245,6 +251,8 @@ object SqlParser {
                Right(())
              }).map(_ => select)
           }
+        case parenthesed: ParenthesedSelect =>
+          validateSelect(raw, config, parenthesed.getSelect).flatMap(_ => validateOrderBy(raw, config, parenthesed))
 
         case _ => Left(InvalidQuery(raw, "SELECT query is supported only"))
       }
@@ -252,7 +260,9 @@ object SqlParser {
     } yield select
 
   private def validateWithItem(raw: SqlRawQuery, config: Config, item: WithItem): Either[InvalidQuery, Unit] = {
-    javaFoldCheck(item.getWithItemList)(si => validateSelectItem(raw, config, si)).map(_ => ())
+    javaFoldCheck(item.getWithItemList)(si => validateSelectItem(raw, config, si))
+      .flatMap(_ => validateSelect(raw, config, item.getSelect))
+      .map(_ => ())
   }
 
   private def validateSelectItem(raw: SqlRawQuery, config: Config, item: SelectItem[?]): Either[InvalidQuery, Unit] =

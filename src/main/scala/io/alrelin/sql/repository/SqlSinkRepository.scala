@@ -17,7 +17,7 @@ enum RowResult {
 }
 
 object RowResult {
-  // Unsupported JDBC value types fail with a MatchError
+  // Other JDBC value types (dates, uuids, json, arrays...) are read as their text
   def fromDb(value: AnyRef): Option[RowResult] = {
     value match
       // SQL NULL yields None, which is why each cell in SqlResult rows is an Option.
@@ -34,6 +34,7 @@ object RowResult {
       case i: java.lang.Integer     => Some(RowResult.RowLong(i.toLong))
       case doubleValue: java.lang.Double => Some(RowResult.RowDouble(doubleValue))
       case floatValue: java.lang.Float => Some(RowResult.RowDouble(floatValue.toDouble))
+      case other                    => Some(RowResult.RowString(other.toString))
   }
 }
 

@@ -66,6 +66,7 @@ class PostgresRepositoriesSpec extends JUnitRunnableSpec {
         failing  <- repository.exec("select * from no_such_table").flip
         write    <- repository.execWithoutPreCheck(s"insert into $table (id) values (4) returning id", 10).flip
         count    <- repository.exec(s"select count(*) from $table")
+        texts    <- repository.exec(s"select date '2024-01-02', 'a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11'::uuid, '{\"a\":1}'::json, array[1,2] from $table where id = 1")
         // n_live_tup is a statistic that PostgreSQL publishes shortly after the insert.
         tables <- (ZIO.sleep(200.millis) *> repository.getTopicTableAndCount(slug)).repeatUntil(_.exists(_.recordIndexed == 3))
       } yield assertTrue(
@@ -80,6 +81,7 @@ class PostgresRepositoriesSpec extends JUnitRunnableSpec {
         failing.isInstanceOf[SqlSinkRepository.SqlError],
         write.message.contains("read-only"),
         count.rows == List(List(Some(RowLong(3)))),
+        texts.rows == List(List("2024-01-02", "a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11", "{\"a\":1}", "{1,2}").map(s => Some(RowString(s)))),
         tables == List(SqlSinkRepository.TopicTableAndCount("orders", table, 3))
       )
     }
