@@ -243,13 +243,7 @@ object SqlParser {
         case plain: PlainSelect => validatePlainSelect(raw, config, plain)
         case setOp: SetOperationList =>
           foldCheck(setOp.getSelects.asScala.toList)(s => validateSelect(raw, config, s).map(_ => ())).flatMap { _ =>
-            (if (setOp.getOrderByElements != null) {
-               foldCheck(setOp.getOrderByElements.asScala.toList.map(_.getExpression))(e =>
-                 validateExpression(raw, config, e)
-               )
-             } else {
-               Right(())
-             }).map(_ => select)
+            validateOrderBy(raw, config, setOp)
           }
         case parenthesed: ParenthesedSelect =>
           validateSelect(raw, config, parenthesed.getSelect).flatMap(_ => validateOrderBy(raw, config, parenthesed))
