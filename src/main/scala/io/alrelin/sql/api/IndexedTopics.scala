@@ -88,7 +88,7 @@ object IndexedTopics {
       .errorInfo
 
   private def getIndexedTopicStatus[E <: Env]: ZServerEndpoint[E, Any] = {
-    val capabilities = EP.definition(
+    val definition = EP.definition(
       endpoint.get
         .in("indexed-topics")
         .in(common.clusterSlugInPath)
@@ -103,7 +103,7 @@ object IndexedTopics {
           )
         )
     )
-    capabilities.withCurl("my-cluster").internalApi { apiCaller => (clusterSlug: ClusterSlug) =>
+    definition.withCurl("my-cluster").internalApi { apiCaller => (clusterSlug: ClusterSlug) =>
       ZIO
         .serviceWithZIO[IndexedTopicService](_.listWithDetails(clusterSlug, apiCaller))
         .errorInfo

@@ -80,7 +80,7 @@ object SqlParser {
     }
 
   private def isTableAllowed(config: Config, table: Table): Boolean =
-    config.tableBlackList.forall(a => a.toLowerCase != table.getName.stripPrefix("\"").stripSuffix("\"").toLowerCase)
+    config.tableBlackList.forall(blacklisted => blacklisted.toLowerCase != table.getName.stripPrefix("\"").stripSuffix("\"").toLowerCase)
 
   private def validateRec[A](f: A => Either[InvalidQuery, ?], remaining: Seq[A]): Either[InvalidQuery, Unit] =
     remaining match {
@@ -191,10 +191,10 @@ object SqlParser {
           _ <- validateExpression(raw, config, expression.getLeftExpression)
           _ <- validateExpression(raw, config, expression.getRightExpression)
         } yield ()
-      case cz: WhenClause =>
+      case whenClause: WhenClause =>
         for {
-          _ <- validateExpression(raw, config, cz.getWhenExpression)
-          _ <- validateExpression(raw, config, cz.getThenExpression)
+          _ <- validateExpression(raw, config, whenClause.getWhenExpression)
+          _ <- validateExpression(raw, config, whenClause.getThenExpression)
         } yield ()
       case selectBody: Select =>
         validateSelect(raw, config, selectBody).map(_ => ())
